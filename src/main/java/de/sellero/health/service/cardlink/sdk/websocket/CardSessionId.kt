@@ -1,0 +1,6 @@
+package de.sellero.health.service.cardlink.sdk.websocket
+
+/**
+ * Represents a card session ID, which is optional.
+ */
+data class CardSessionId(val cardSessionId: String?)
