@@ -20,6 +20,7 @@ import com.facebook.react.defaults.DefaultReactNativeHost;
 import com.facebook.soloader.SoLoader;
 import com.klaviyo.analytics.Klaviyo;
 import com.telbero.android.app10671.Modules.AndroidNavigationBarModule.AndroidNavigationBarModulePackage;
+import com.telbero.android.app10671.Modules.ClockModule.ClockModulePackage;
 import com.telbero.android.app10671.Modules.PayPalRiskCheckModule.PayPalRiskCheckModulePackage;
 import com.telbero.android.app10671.Modules.SharpmindCardLinkModule.SharpmindCardLinkModulePackage;
 import com.telbero.android.app10671.Modules.SplashScreenModule.SplashScreenModulePackage;
@@ -44,6 +45,7 @@ public class MainApplication extends Application implements ReactApplication {
           packages.add(new PayPalRiskCheckModulePackage());
           packages.add(new SharpmindCardLinkModulePackage());
           packages.add(new AndroidNavigationBarModulePackage());
+          packages.add(new ClockModulePackage());
           //- end custom packages
 
           return removeUnusedPackages(packages);

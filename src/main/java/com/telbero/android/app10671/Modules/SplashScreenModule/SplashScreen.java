@@ -134,6 +134,13 @@ public class SplashScreen {
         }
 
         layerImageView.post(() -> {
+            int screenWidth = activityResources.getDisplayMetrics().widthPixels;
+            int screenHeight = activityResources.getDisplayMetrics().heightPixels;
+            if (layerImageView.getScaleType() == ImageView.ScaleType.CENTER_CROP) {
+                scaleImageFill(screenWidth, screenHeight, layerResourceIdentifier, layerImageView);
+            } else {
+                scaleImageFit(screenWidth, screenHeight, layerResourceIdentifier, layerImageView);
+            }
         });
     }
 

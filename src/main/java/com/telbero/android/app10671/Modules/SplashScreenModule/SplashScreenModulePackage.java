@@ -1,0 +1,18 @@
+package com.telbero.android.app10671.Modules.SplashScreenModule;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SplashScreenModulePackage implements ReactPackage {
+
+    @Override
+    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+        List<NativeModule> modules = new ArrayList<>();
+        modules.add(new SplashScreenModule(reactContext));
+        return modules;
+    }
+}
