@@ -18,6 +18,7 @@ import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.BridgeLog;
 import com.facebook.reactnative.androidsdk.FBSDKPackage;
+import com.telbero.android.app10671.Modules.SplashScreenModule.SplashScreen;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -41,6 +42,7 @@ public class AppTest {
   @Before
   public void launch() throws Exception {
     BridgeLog.LINES.clear();
+    SplashScreen.hide(null); // a splash left showing by an earlier test class's activity
     calls = new Calls().launch();
     tabletBuild = calls.app.getResources().getBoolean(R.bool.isTabletApp);
   }
