@@ -25,8 +25,8 @@ class SharpmindCardLinkModule(reactContext: ReactApplicationContext) :
          * and SMS is on. setSettings can override both later.
          */
         init {
-            Cardlink.setDebug(false)
-            Cardlink.setSmsEnabled(true)
+            Cardlink.debug = false
+            Cardlink.smsEnabled = true
         }
 
     private var listenerCount = 0
@@ -57,20 +57,20 @@ class SharpmindCardLinkModule(reactContext: ReactApplicationContext) :
     fun setSettings(settings: ReadableMap, promise: Promise) {
         try {
             if (settings.hasKey("smsEnabled")) {
-                Cardlink.setSmsEnabled(settings.getBoolean("smsEnabled"))
+                Cardlink.smsEnabled = settings.getBoolean("smsEnabled")
             }
             if (settings.hasKey("debug")) {
-                Cardlink.setDebug(settings.getBoolean("debug"))
+                Cardlink.debug = settings.getBoolean("debug")
             }
             // The log level is applied only when this same call also passes debug as true. A debug
             // flag set by an earlier call is not enough. Unknown level strings are ignored, and
             // the current level stays as it is.
             if (settings.hasKey("logLevel") && settings.hasKey("debug") && settings.getBoolean("debug")) {
                 when (settings.getString("logLevel")) {
-                    "debug" -> Cardlink.setLogLevel(LogLevel.DEBUG)
-                    "info" -> Cardlink.setLogLevel(LogLevel.INFO)
-                    "warning" -> Cardlink.setLogLevel(LogLevel.WARNING)
-                    "error" -> Cardlink.setLogLevel(LogLevel.ERROR)
+                    "debug" -> Cardlink.logLevel = LogLevel.DEBUG
+                    "info" -> Cardlink.logLevel = LogLevel.INFO
+                    "warning" -> Cardlink.logLevel = LogLevel.WARNING
+                    "error" -> Cardlink.logLevel = LogLevel.ERROR
                 }
             }
             promise.resolve(true)

@@ -60,7 +60,7 @@ class CardCommunicationHandler(val callback: ICardCommunicationCallback) : INfcC
                 0xb0,
                 0x82,
                 0x00,
-                le = 0x0C
+                ne = 0x0C
             )
         )
         return if (response != null) {
@@ -88,7 +88,7 @@ class CardCommunicationHandler(val callback: ICardCommunicationCallback) : INfcC
                 0xb0,
                 0x91,
                 0x00,
-                le = 0x10000
+                ne = 0x10000
             )
         )
         return if (response != null) {
@@ -115,7 +115,7 @@ class CardCommunicationHandler(val callback: ICardCommunicationCallback) : INfcC
                 0xb0,
                 0x9D,
                 0x00,
-                le = 0x10000
+                ne = 0x10000
             )
         )
         return if (response != null) {
@@ -142,7 +142,7 @@ class CardCommunicationHandler(val callback: ICardCommunicationCallback) : INfcC
                 0xb0,
                 0x86,
                 0x00,
-                le = 0x10000
+                ne = 0x10000
             )
         )
         return if (response != null) {
@@ -169,7 +169,7 @@ class CardCommunicationHandler(val callback: ICardCommunicationCallback) : INfcC
                 0xb0,
                 0x87,
                 0x00,
-                le = 0x10000
+                ne = 0x10000
             )
         )
         return if (response != null) {
@@ -199,7 +199,7 @@ class CardCommunicationHandler(val callback: ICardCommunicationCallback) : INfcC
                 0xb0,
                 0x81,
                 0x00,
-                le = 0x10000
+                ne = 0x10000
             )
         )
         return if (response != null) {
@@ -227,7 +227,7 @@ class CardCommunicationHandler(val callback: ICardCommunicationCallback) : INfcC
                 0xb0,
                 0x84,
                 0x00,
-                le = 0x10000
+                ne = 0x10000
             )
         )
         return if (response != null) {
@@ -255,7 +255,7 @@ class CardCommunicationHandler(val callback: ICardCommunicationCallback) : INfcC
                 0xb0,
                 0x81,
                 0x00,
-                le = 0x10000
+                ne = 0x10000
             )
         )
         Log.debug(tag, "Status ${response.sw.toString()}, data length ${response.nr.toString()}")
@@ -308,7 +308,7 @@ class CardCommunicationHandler(val callback: ICardCommunicationCallback) : INfcC
                 0xb0,
                 0x82,
                 0x00,
-                le = 0x10000
+                ne = 0x10000
             )
         )
         Log.debug(tag, "Status ${response.sw.toString()}, data length ${response.nr.toString()}")

@@ -99,7 +99,7 @@ open class CardlinkServerCommunicationHandler(
     open fun verifySmsToken(phoneNumber: String, smsToken: String) {
         // Only the token is sent; phoneNumber is not part of the confirmation payload.
         val smsPayload =
-            SmsPayload(token = smsToken)
+            SmsPayload(smsCode = smsToken)
         val payload = Json.encodeToString(smsPayload).encodeBase64()
         val websocketMessage =
             CardlinkMessage(TYPE_CONFIRM_SMS_CODE, payload)
@@ -133,7 +133,7 @@ open class CardlinkServerCommunicationHandler(
     fun sendApduResponse(response: IResponseApdu, correlationId: String) {
         // sessionId must already be set through connect, otherwise accessing the lateinit property
         // throws.
-        val payload = ApduResponsePayload(sessionId, response.getBytes().encodeBase64())
+        val payload = ApduResponsePayload(sessionId, response.bytes.encodeBase64())
         val encodedPayload = Json.encodeToString(payload).encodeBase64()
         val websocketMessage = CardlinkMessage(TYPE_SEND_APDU_RESPONSE, encodedPayload)
         val msg: String =
@@ -161,7 +161,7 @@ open class CardlinkServerCommunicationHandler(
     /**
      * Implements WebSocketCallback. Called by [WebSocketHandler] upon connection failure to cardlink-server.
      */
-    override fun onConnectionFailed(error: WebSocketError, message: String, throwable: Throwable) {
+    override fun onConnectionFailed(error: WebSocketError, message: String, throwable: Throwable?) {
         callback.onConnectionFailed(error, message ,throwable)
     }
 

@@ -71,7 +71,7 @@ interface ICardlinkServerCommunicationCallback {
      * @param message    the error message
      * @param stacktrace the stacktrace
      */
-    fun onGenericErrorMessage(message: String, stacktrace: String)
+    fun onGenericErrorMessage(message: String?, stacktrace: String?)
 
     /**
      * Called after receiving task list error message from CardLink server.

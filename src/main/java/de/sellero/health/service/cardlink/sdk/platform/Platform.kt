@@ -25,8 +25,8 @@ fun currentThread() = Thread.currentThread().toString()
  * Returns an empty array on malformed or truncated gzip input instead of throwing, so callers
  * cannot tell that from an empty payload.
  */
-fun gzipDecompressAsBytes(bytes: ByteArray): ByteArray {
-  val inputStream: InputStream = ByteArrayInputStream(bytes)
+fun ByteArray.gzipDecompressAsBytes(): ByteArray {
+  val inputStream: InputStream = ByteArrayInputStream(this)
   val buffer = ByteArrayOutputStream()
 
   try {
@@ -61,14 +61,14 @@ fun gzipDecompressAsBytes(bytes: ByteArray): ByteArray {
  */
 private val charset = Charset.forName("ISO-8859-15")
 
-fun decodeIso885915(bytes: ByteArray): String = String(bytes, 0, bytes.size, charset)
+fun ByteArray.decodeIso885915(): String = String(this, 0, size, charset)
 
 /**
  * The UTF-8 branch never runs while charset is fixed to ISO-8859-15.
  */
-fun encodeIso885915(string: String): ByteArray =
-  if (charset == Charsets.UTF_8) string.encodeToByteArray()
-  else charset.newEncoder().encodeToByteArray(string, 0, string.length)
+fun String.encodeIso885915(): ByteArray =
+  if (charset == Charsets.UTF_8) encodeToByteArray()
+  else charset.newEncoder().encodeToByteArray(this, 0, length)
 
 /**
  * Create a SHA-256 hash

@@ -17,7 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-internal class WebSocketHandler(
+class WebSocketHandler(
     val callback: IWebSocketCallback,
     val credentials: Credentials
 ) {

@@ -13,7 +13,7 @@ import io.ktor.client.plugins.websocket.WebSockets
  * Builds the Android (OkHttp) client for the given credentials. Only KEYSTORE and AUTH_TOKEN
  * change the setup; any other type gets a plain WebSocket client.
  */
-actual fun createHttpClient(credentials: Credentials): HttpClient {
+fun createHttpClient(credentials: Credentials): HttpClient {
     if (credentials.credentialsType == CredentialsType.KEYSTORE) {
         // Must run before SslSettings is read in the engine config below; the keystore and
         // password must be non-null here or this throws.
