@@ -190,24 +190,14 @@ final class Calls {
 
   /** The integrator's callback for Cardlink.initialize: prints each report. */
   static final ICardlinkCallback REPORTS = new ICardlinkCallback() {
-    @Override public void onStateChanged(CardlinkState state) {
-      BridgeLog.print("[cardlink] onStateChanged " + state);
-    }
+    @Override public void onStateChanged(CardlinkState s) { report("onStateChanged " + s); }
+    @Override public void onPrescriptionTokens(String t) { report("onPrescriptionTokens " + t); }
+    @Override public void onPrescriptionBundles(List<String> b) { report("onPrescriptionBundles " + b); }
+    @Override public void onProgressUpdate(int p) { report("onProgressUpdate " + p); }
+    @Override public void onError(CardlinkError e, String m, CardlinkAction a) { report("onError " + e + " " + m + " " + a); }
 
-    @Override public void onPrescriptionTokens(String tokens) {
-      BridgeLog.print("[cardlink] onPrescriptionTokens " + tokens);
-    }
-
-    @Override public void onPrescriptionBundles(List<String> bundles) {
-      BridgeLog.print("[cardlink] onPrescriptionBundles " + bundles);
-    }
-
-    @Override public void onProgressUpdate(int progress) {
-      BridgeLog.print("[cardlink] onProgressUpdate " + progress);
-    }
-
-    @Override public void onError(CardlinkError error, String message, CardlinkAction expectedAction) {
-      BridgeLog.print("[cardlink] onError " + error + " " + message + " " + expectedAction);
+    private void report(String line) {
+      BridgeLog.print("[cardlink] " + line);
     }
   };
 }
