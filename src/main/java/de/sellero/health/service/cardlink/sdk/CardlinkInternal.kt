@@ -40,10 +40,7 @@ internal object CardlinkInternal : ICommunicationCallback {
 
     /** Connects over WSS to [cardlinkServerUrl] with client-certificate TLS from [keystore]. */
     fun initialize(cardlinkServerUrl: String, callback: ICardlinkCallback, keystore: String, keystorePassword: String) {
-        this.callback = callback
-        callbackChannel?.close()
-        callbackChannel = Channel<() -> Unit>(Channel.UNLIMITED).also { CoroutineScope(Dispatchers.Default).launch { cardlinkCallbackChannelLoop(it) } }
-        updateState(CardlinkState.CONNECTING_TO_CARDLINK_SERVER)
+        startSession(callback)
         cardlinkServerCommunicationHandler = CardlinkServerCommunicationHandler(
             cardlinkServerUrl, this, Credentials.withKeystore(keystore, keystorePassword)
         )
@@ -52,14 +49,19 @@ internal object CardlinkInternal : ICommunicationCallback {
 
     /** Authenticates over HTTP(S) with [authToken]; the WebSocket follows once a session exists. */
     fun initialize(cardlinkServerUrl: String, callback: ICardlinkCallback, authToken: String) {
-        this.callback = callback
-        callbackChannel?.close()
-        callbackChannel = Channel<() -> Unit>(Channel.UNLIMITED).also { CoroutineScope(Dispatchers.Default).launch { cardlinkCallbackChannelLoop(it) } }
-        updateState(CardlinkState.CONNECTING_TO_CARDLINK_SERVER)
+        startSession(callback)
         cardlinkServerCommunicationHandler = CardlinkServerCommunicationHandlerEhex(
             cardlinkServerUrl, this, Credentials.withAuthToken(authToken)
         )
         cardlinkServerCommunicationHandler.connect(generateSessionId())
+    }
+
+    /** A new callback channel for [callback], then CONNECTING_TO_CARDLINK_SERVER as its first report. */
+    private fun startSession(callback: ICardlinkCallback) {
+        this.callback = callback
+        callbackChannel?.close()
+        callbackChannel = Channel<() -> Unit>(Channel.UNLIMITED).also { CoroutineScope(Dispatchers.Default).launch { cardlinkCallbackChannelLoop(it) } }
+        updateState(CardlinkState.CONNECTING_TO_CARDLINK_SERVER)
     }
 
     fun requestSmsToken(
@@ -175,17 +177,20 @@ internal object CardlinkInternal : ICommunicationCallback {
     }
 
     override fun onPrescriptionTokens(tokens: String) {
-        prescriptionTimeoutJob?.cancel()
-        prescriptionTimeoutJob = null
-        if (state != CardlinkState.FETCHED_PRESCRIPTIONS) updateState(CardlinkState.FETCHED_PRESCRIPTIONS)
+        onPrescriptionsArrived()
         callbackChannel?.trySend(CardlinkInternalPrescriptionTokensCallback(tokens))
     }
 
     override fun onPrescriptionBundles(bundles: List<String>) {
+        onPrescriptionsArrived()
+        callbackChannel?.trySend(CardlinkInternalPrescriptionBundlesCallback(bundles))
+    }
+
+    /** Tokens or bundles: the timeout ends and the state moves to FETCHED_PRESCRIPTIONS once. */
+    private fun onPrescriptionsArrived() {
         prescriptionTimeoutJob?.cancel()
         prescriptionTimeoutJob = null
         if (state != CardlinkState.FETCHED_PRESCRIPTIONS) updateState(CardlinkState.FETCHED_PRESCRIPTIONS)
-        callbackChannel?.trySend(CardlinkInternalPrescriptionBundlesCallback(bundles))
     }
 
     override fun onSmsTokenVerification(result: String) {
