@@ -15,7 +15,6 @@ import java.io.File
 import java.util.Collections
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -80,7 +79,8 @@ class CardlinkInternalTest {
         connect(recorder)
         CardlinkInternal.smsEnabled = false
         CardlinkInternal.requestSmsToken("+49 1", "sender", "code {}", "again {}")
-        await("the SMS bypass") { CardlinkInternal.state == VERIFYING_SMS_TOKEN }
+        // the bypass sets the state before it sends the report, so wait for the report itself
+        await("the SMS bypass") { events.lastOrNull() == VERIFYING_SMS_TOKEN.name }
         CardlinkInternal.onSmsTokenVerification("SUCCESS")
 
         Cardlink.startScan("123123", activity)
@@ -94,8 +94,8 @@ class CardlinkInternalTest {
         assertEquals("SEKhZlk=", payload.hashCheckData.hcv)
 
         CardlinkInternal.onSendApduMessage(hex("0088000020" + "11".repeat(32) + "00"), "apdu-1")
-        await("the APDU exchange") { CardlinkInternal.state == FETCHING_PRESCRIPTIONS }
-        assertNotNull(CardlinkInternal.prescriptionTimeoutJob)
+        // the card's thread reports FETCHING_PRESCRIPTIONS first, then sets the timeout job
+        await("the prescription timeout") { CardlinkInternal.prescriptionTimeoutJob != null }
         CardlinkInternal.onPrescriptionTokens("<Bundle/>")
         CardlinkInternal.onPrescriptionBundles(listOf("rx1"))
         assertNull(CardlinkInternal.prescriptionTimeoutJob)
