@@ -3,6 +3,7 @@ package com.facebook.reactnative.androidsdk;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
 
 import java.util.List;
 
@@ -10,6 +11,11 @@ import java.util.List;
 public class FBSDKPackage implements ReactPackage {
   @Override
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+    return List.of();
+  }
+
+  @Override
+  public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
     return List.of();
   }
 }

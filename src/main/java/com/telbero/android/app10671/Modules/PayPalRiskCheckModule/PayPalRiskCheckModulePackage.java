@@ -3,8 +3,10 @@ package com.telbero.android.app10671.Modules.PayPalRiskCheckModule;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class PayPalRiskCheckModulePackage implements ReactPackage {
@@ -14,5 +16,10 @@ public class PayPalRiskCheckModulePackage implements ReactPackage {
     List<NativeModule> modules = new ArrayList<>();
     modules.add(new PayPalRiskCheckModule(reactContext));
     return modules;
+  }
+
+  @Override
+  public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
+    return Collections.emptyList();
   }
 }

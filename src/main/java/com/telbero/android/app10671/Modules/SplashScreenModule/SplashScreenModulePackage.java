@@ -3,8 +3,10 @@ package com.telbero.android.app10671.Modules.SplashScreenModule;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class SplashScreenModulePackage implements ReactPackage {
@@ -14,5 +16,10 @@ public class SplashScreenModulePackage implements ReactPackage {
         List<NativeModule> modules = new ArrayList<>();
         modules.add(new SplashScreenModule(reactContext));
         return modules;
+    }
+
+    @Override
+    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
+        return Collections.emptyList();
     }
 }
