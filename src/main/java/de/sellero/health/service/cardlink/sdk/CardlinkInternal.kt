@@ -60,7 +60,9 @@ internal object CardlinkInternal : ICommunicationCallback {
     private fun startSession(callback: ICardlinkCallback) {
         this.callback = callback
         callbackChannel?.close()
-        callbackChannel = Channel<() -> Unit>(Channel.UNLIMITED).also { CoroutineScope(Dispatchers.Default).launch { cardlinkCallbackChannelLoop(it) } }
+        val channel = Channel<() -> Unit>(Channel.UNLIMITED)
+        callbackChannel = channel
+        CoroutineScope(Dispatchers.Default).launch { cardlinkCallbackChannelLoop(channel) }
         updateState(CardlinkState.CONNECTING_TO_CARDLINK_SERVER)
     }
 
@@ -72,9 +74,14 @@ internal object CardlinkInternal : ICommunicationCallback {
     ) {
         this.phoneNumber = phoneNumber
         updateState(CardlinkState.REQUESTING_SMS_TOKEN)
-        cardlinkServerCommunicationHandler.requestSmsToken(phoneNumber, smsSenderId, smsTextTemplate, smsTextReassignmentTemplate)
-        // No report tells that the SMS went out; a session created at once (no SMS needed) has
-        // already moved the state on.
+        cardlinkServerCommunicationHandler.requestSmsToken(
+            phoneNumber,
+            smsSenderId,
+            smsTextTemplate,
+            smsTextReassignmentTemplate
+        )
+        // No report tells that the SMS went out, so the wait for it starts here, unless the request's
+        // answer (a session created without SMS, or a failure) has already moved the state on.
         if (state == CardlinkState.REQUESTING_SMS_TOKEN) updateState(CardlinkState.WAITING_FOR_SMS_TOKEN)
         if (!smsEnabled) CoroutineScope(Dispatchers.Default).launch { requestSmsTokenBypass() }
     }
@@ -122,7 +129,11 @@ internal object CardlinkInternal : ICommunicationCallback {
         callbackChannel?.trySend(CardlinkInternalStateCallback(state))
         if (state in CardlinkState.WAITING_FOR_CARD..CardlinkState.FETCHED_PRESCRIPTIONS) {
             val steps = CardlinkState.FETCHED_PRESCRIPTIONS.ordinal - CardlinkState.WAITING_FOR_CARD.ordinal
-            callbackChannel?.trySend(CardlinkInternalProgressCallback((state.ordinal - CardlinkState.WAITING_FOR_CARD.ordinal) * 100 / steps))
+            callbackChannel?.trySend(
+                CardlinkInternalProgressCallback(
+                    (state.ordinal - CardlinkState.WAITING_FOR_CARD.ordinal) * 100 / steps
+                )
+            )
         }
     }
 
@@ -161,7 +172,9 @@ internal object CardlinkInternal : ICommunicationCallback {
 
     override fun onConnected() {
         // The auth-token handler reports a second connect when its WebSocket opens later.
-        if (state == CardlinkState.CONNECTING_TO_CARDLINK_SERVER) updateState(CardlinkState.CONNECTED_TO_CARDLINK_SERVER)
+        if (state == CardlinkState.CONNECTING_TO_CARDLINK_SERVER) {
+            updateState(CardlinkState.CONNECTED_TO_CARDLINK_SERVER)
+        }
     }
 
     override fun onTextMessage(message: String) {
@@ -197,7 +210,11 @@ internal object CardlinkInternal : ICommunicationCallback {
         when (result) {
             "SUCCESS" -> updateState(CardlinkState.VERIFIED_SMS_TOKEN)
             "EXPIRED" -> onError(CardlinkError.SMS_TOKEN_EXPIRED, "SMS token expired", CardlinkAction.INITIALIZE)
-            else -> onError(CardlinkError.SMS_TOKEN_VERIFICATION_FAILED, "SMS token verification: $result", CardlinkAction.VERIFY_SMS_TOKEN)
+            else -> onError(
+                CardlinkError.SMS_TOKEN_VERIFICATION_FAILED,
+                "SMS token verification: $result",
+                CardlinkAction.VERIFY_SMS_TOKEN
+            )
         }
     }
 
@@ -216,7 +233,11 @@ internal object CardlinkInternal : ICommunicationCallback {
         rootcause: String?,
         errormessage: String?
     ) {
-        onError(CardlinkError.GENERAL_ERROR, "Task list error $status $tistatus: $errormessage ($rootcause)", CardlinkAction.START_SCAN)
+        onError(
+            CardlinkError.GENERAL_ERROR,
+            "Task list error $status $tistatus: $errormessage ($rootcause)",
+            CardlinkAction.START_SCAN
+        )
     }
 
     override fun onReady() {
@@ -224,17 +245,29 @@ internal object CardlinkInternal : ICommunicationCallback {
     }
 
     override fun onRequestSmsTokenFailed(message: String) {
-        onError(CardlinkError.FAILED_TO_CONNECT_TO_CARDLINK_SERVER, "Requesting SMS token failed: $message", CardlinkAction.INITIALIZE)
+        onError(
+            CardlinkError.FAILED_TO_CONNECT_TO_CARDLINK_SERVER,
+            "Requesting SMS token failed: $message",
+            CardlinkAction.INITIALIZE
+        )
     }
 
     override fun onVerifySmsTokenFailed(message: String) {
-        onError(CardlinkError.SMS_TOKEN_VERIFICATION_FAILED, "Verifying SMS token failed: $message", CardlinkAction.VERIFY_SMS_TOKEN)
+        onError(
+            CardlinkError.SMS_TOKEN_VERIFICATION_FAILED,
+            "Verifying SMS token failed: $message",
+            CardlinkAction.VERIFY_SMS_TOKEN
+        )
     }
 
     override fun onDisconnected() {
         // Not after shutdown, nor once the prescriptions are in.
         if (state != CardlinkState.UNINITIALIZED && state != CardlinkState.FETCHED_PRESCRIPTIONS) {
-            onError(CardlinkError.DISCONNECTED_FROM_CARDLINK_SERVER, "Disconnected from Cardlink server", CardlinkAction.INITIALIZE)
+            onError(
+                CardlinkError.DISCONNECTED_FROM_CARDLINK_SERVER,
+                "Disconnected from Cardlink server",
+                CardlinkAction.INITIALIZE
+            )
         }
     }
 
@@ -261,7 +294,11 @@ internal object CardlinkInternal : ICommunicationCallback {
     }
 
     override fun onTrustedChannelFailed() {
-        onError(CardlinkError.FAILED_TO_ESTABLISH_TRUSTED_CHANNEL, "Failed to establish trusted channel", CardlinkAction.START_SCAN)
+        onError(
+            CardlinkError.FAILED_TO_ESTABLISH_TRUSTED_CHANNEL,
+            "Failed to establish trusted channel",
+            CardlinkAction.START_SCAN
+        )
     }
 
     override fun onApduExchangeCompleted() {

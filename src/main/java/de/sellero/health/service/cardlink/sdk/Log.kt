@@ -46,9 +46,13 @@ class Log {
         fun d(tag: String, msg: String, t: Throwable? = null) = log(LogLevel.DEBUG, tag, msg, t)
 
         fun debug(tag: String, msg: String, t: Throwable? = null) = d(tag, msg, t)
+
         fun info(tag: String, msg: String, t: Throwable? = null) = i(tag, msg, t)
+
         fun warning(tag: String, msg: String, t: Throwable? = null) = w(tag, msg, t)
+
         fun warn(tag: String, msg: String, t: Throwable? = null) = w(tag, msg, t)
+
         fun error(tag: String, msg: String, t: Throwable? = null) = e(tag, msg, t)
 
         fun logfull(tag: String, msg: String) {

@@ -7,32 +7,33 @@ package de.sellero.health.service.cardlink.sdk.card
  */
 abstract class AbstractCommandApdu : ICommandApdu {
 
-    final override var cla = 0
-        private set
-    final override var ins = 0
-        private set
-    final override var p1 = 0
-        private set
-    final override var p2 = 0
-        private set
-
+    private var header = intArrayOf(0, 0, 0, 0)
     private var commandData = ByteArray(0)
     private var expectedLength: Int? = null
 
-    final override val nc: Int
+    override val cla: Int
+        get() = header[0]
+
+    override val ins: Int
+        get() = header[1]
+
+    override val p1: Int
+        get() = header[2]
+
+    override val p2: Int
+        get() = header[3]
+
+    override val nc: Int
         get() = commandData.size
 
-    final override val ne: Int?
+    override val ne: Int?
         get() = expectedLength
 
-    final override val data: ByteArray
+    override val data: ByteArray
         get() = commandData.copyOf()
 
     protected fun setHeader(cla: Int, ins: Int, p1: Int, p2: Int) {
-        this.cla = cla
-        this.ins = ins
-        this.p1 = p1
-        this.p2 = p2
+        header = intArrayOf(cla, ins, p1, p2)
     }
 
     protected fun setData(data: ByteArray) {
@@ -43,21 +44,28 @@ abstract class AbstractCommandApdu : ICommandApdu {
         expectedLength = ne
     }
 
-    final override val bytes: ByteArray
+    override val bytes: ByteArray
         get() {
             val ne = expectedLength ?: 0
             val extended = nc > 255 || ne > 256
             val out = mutableListOf(cla.toByte(), ins.toByte(), p1.toByte(), p2.toByte())
             if (nc > 0) {
-                if (extended) out += listOf(0.toByte(), (nc shr 8).toByte(), nc.toByte())
-                else out += nc.toByte()
+                if (extended) {
+                    out += listOf(0.toByte(), (nc shr 8).toByte(), nc.toByte())
+                } else {
+                    out += nc.toByte()
+                }
                 out += commandData.toList()
             }
             if (ne > 0) {
                 // Le 00 (short) and 00 00 (extended) stand for the maximum, 256 and 65536.
-                if (!extended) out += ne.toByte()
-                else if (nc > 0) out += listOf((ne shr 8).toByte(), ne.toByte())
-                else out += listOf(0.toByte(), (ne shr 8).toByte(), ne.toByte())
+                if (!extended) {
+                    out += ne.toByte()
+                } else if (nc > 0) {
+                    out += listOf((ne shr 8).toByte(), ne.toByte())
+                } else {
+                    out += listOf(0.toByte(), (ne shr 8).toByte(), ne.toByte())
+                }
             }
             return out.toByteArray()
         }
