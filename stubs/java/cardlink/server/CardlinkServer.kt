@@ -30,7 +30,6 @@ import java.security.cert.CertificateFactory
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
@@ -65,8 +64,6 @@ class CardlinkServer(val settings: Settings) {
 
     /** The last SMS code "sent" (printed). */
     @Volatile var lastSmsCode: String? = null
-    /** Every WebSocket text message received, as it came. */
-    val received: MutableList<String> = CopyOnWriteArrayList()
 
     fun start(): CardlinkServer {
         val password = "cardlink"
@@ -86,14 +83,6 @@ class CardlinkServer(val settings: Settings) {
                 install(WebSockets)
                 routing {
                     localPort(settings.port) {
-                        post("/auth/token") {
-                            val auth = call.request.headers["Authorization"]
-                            if (auth == null || !auth.startsWith("Bearer ") || auth.length <= 7) {
-                                call.respondText("""{"error":"api key required"}""", status = HttpStatusCode.Unauthorized)
-                            } else {
-                                call.respondText(UUID.randomUUID().toString())
-                            }
-                        }
                         post("/v1/card-session") {
                             val phone = Json.parseToJsonElement(call.receiveText()).jsonObject["phoneNumber"]?.jsonPrimitive?.content
                             if (!settings.sms) {
@@ -168,7 +157,6 @@ class CardlinkServer(val settings: Settings) {
         for (frame in incoming) {
             if (frame !is Frame.Text) continue
             val text = frame.readText()
-            received.add(text)
             val array = Json.parseToJsonElement(text).jsonArray
             val type = array[0].jsonObject["type"]?.jsonPrimitive?.content
             val payload = array[0].jsonObject["payload"]?.jsonPrimitive?.content

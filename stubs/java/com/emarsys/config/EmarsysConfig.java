@@ -1,16 +1,14 @@
-// Stand-in for the Emarsys SDK's configuration and its builder: keeps what the builder is given.
+// Stand-in for the Emarsys SDK's configuration and its builder: keeps the codes and the logging flag.
 package com.emarsys.config;
 
 import android.app.Application;
 
 public class EmarsysConfig {
-  public final Application application;
   public final String applicationCode;
   public final String merchantId;
   public final boolean verboseConsoleLogging;
 
   private EmarsysConfig(Builder builder) {
-    application = builder.application;
     applicationCode = builder.applicationCode;
     merchantId = builder.merchantId;
     verboseConsoleLogging = builder.verboseConsoleLogging;
@@ -22,13 +20,11 @@ public class EmarsysConfig {
   }
 
   public static class Builder {
-    private Application application;
     private String applicationCode;
     private String merchantId;
     private boolean verboseConsoleLogging;
 
     public Builder application(Application application) {
-      this.application = application;
       return this;
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the Klaviyo SDK entry point (an object; Java calls Klaviyo.INSTANCE): records the API key,
-// application, push token and push intents it is given.
+// push token and push intents it is given.
 package com.klaviyo.analytics
 
 import android.app.Application
@@ -8,7 +8,6 @@ import android.content.Intent
 object Klaviyo {
     /** Set by initialize; null until it is called. */
     @JvmField var apiKey: String? = null
-    @JvmField var application: Application? = null
     /** The last push token given; null until one is. */
     @JvmField var pushToken: String? = null
     /** The last intent given to handlePush; null until one is. */
@@ -16,7 +15,6 @@ object Klaviyo {
 
     fun initialize(apiKey: String, application: Application) {
         this.apiKey = apiKey
-        this.application = application
         println("[Klaviyo] initialize $apiKey")
     }
 

@@ -11,7 +11,6 @@ import de.dranovia.ti.healthcardaccess.result.Response;
 import de.dranovia.ti.openhealthcard.events.response.entities.PaceKey;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 public class TrustedChannelPaceKeyExchange {
 
@@ -34,7 +33,7 @@ public class TrustedChannelPaceKeyExchange {
             if (!Response.ResponseStatus.SUCCESS.validateResult(response) || keys.length != 32) {
                 throw new IllegalStateException("PACE failed: " + response);
             }
-            return new PaceKey(Arrays.copyOf(keys, 16), Arrays.copyOfRange(keys, 16, 32));
+            return new PaceKey();
         });
     }
 }
