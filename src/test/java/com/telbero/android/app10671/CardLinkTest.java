@@ -13,11 +13,18 @@ import de.dranovia.ti.cardreader.provider.nfc.entities.FolderCard;
 import de.dranovia.ti.openhealthcard.events.request.RequestPaceKeyEvent;
 import de.sellero.health.service.cardlink.sdk.Cardlink;
 import de.sellero.health.service.cardlink.sdk.CardlinkInternal;
+import de.sellero.health.service.cardlink.sdk.Credentials;
+import de.sellero.health.service.cardlink.sdk.Log;
+import de.sellero.health.service.cardlink.sdk.LogLevel;
+import de.sellero.health.service.cardlink.sdk.websocket.IWebSocketCallback;
 import de.sellero.health.service.cardlink.sdk.websocket.WebSocketHandler;
+import io.ktor.client.plugins.websocket.DefaultClientWebSocketSession;
 
 import java.io.PrintStream;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
@@ -151,6 +158,7 @@ public class CardLinkTest {
     assertEquals("[promise] " + M + "setSettings resolve true", js(M + "setSettings({\"smsEnabled\": true, \"debug\": true})"));
     assertEquals("[promise] " + M + "isNfcEnabled resolve true", js(M + "isNfcEnabled()"));
     js(M + "initializeCardLinkSession(\"" + URL + "\", \"token\")");
+    assertEquals("resolve true", next("[promise] " + M + "initializeCardLinkSession ", 5_000));
     state("CONNECTED_TO_CARDLINK_SERVER");
     js(SMS);
     state("WAITING_FOR_SMS_TOKEN");
@@ -243,6 +251,36 @@ public class CardLinkTest {
     scan("123123", "sample");
     state("FETCHING_PRESCRIPTIONS");
     error("GENERAL_ERROR", "START_SCAN", 20_000);
+  }
+
+  /** Issue 16, 5: a message sent as the session closes (after sendMessage's state check) is dropped, not thrown. */
+  @Test
+  public void messageSentAsTheSessionClosesIsDropped() throws Exception {
+    List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+    Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+    Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+    Log.Companion.setDebug(true);
+    Log.Companion.setLogLevel(LogLevel.ERROR);
+    try {
+      WebSocketHandler socket = new WebSocketHandler((IWebSocketCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+          new Class<?>[] {IWebSocketCallback.class}, (proxy, method, args) -> null), Credentials.Companion.withAuthToken("token"));
+      socket.connect("wss://localhost:28443/v1/");
+      until("the WebSocket", () -> socket.getState() == WebSocketHandler.State.CONNECTED, 10_000);
+      DefaultClientWebSocketSession session = socket.getSession();
+      session.getOutgoing().close(null); // the session is closed, as after the server's close
+      socket.disconnect();
+      until("the close", () -> socket.getState() == WebSocketHandler.State.DISCONNECTED, 10_000);
+      // sendMessage's state check passed just before
+      socket.setSession(session);
+      socket.setState(WebSocketHandler.State.CONNECTED);
+      socket.sendMessage("[]");
+      until("the dropped message", () -> ShadowLog.getLogsForTag(socket.getTag()).stream()
+          .anyMatch(log -> log.msg.startsWith("Could not send")) || !uncaught.isEmpty(), 5_000);
+      assertEquals(List.of(), uncaught);
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(before);
+      Log.Companion.setDebug(false);
+    }
   }
 
   /** Issue 8: the integrator's call; the scan is started first, as the SDK reads its truststore through the activity. */

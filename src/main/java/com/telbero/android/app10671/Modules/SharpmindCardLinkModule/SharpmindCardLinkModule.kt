@@ -185,65 +185,70 @@ class SharpmindCardLinkModule(reactContext: ReactApplicationContext) :
         Log.d("CardLinkModule", "Initialize Card Link Module")
         // The auth token is passed after the callback, which is the parameter order this SDK call
         // takes.
-        Cardlink.initialize(cardLinkServerUrl, object : ICardlinkCallback {
-            override fun onStateChanged(state: CardlinkState) {
-                Log.d("CardLinkModule", "Card Link Module Initialize onStateChanged " + state.name)
-                // The state is cached before the event is emitted, so a getCurrentState call made
-                // in response to the event already sees the new name.
-                currentState = state.name
-                sendEvent(reactApplicationContext, "onStateChanged", Arguments.createMap().apply {
-                    putString("newState", state.name)
-                })
-            }
-
-            override fun onError(
-                error: CardlinkError,
-                message: String,
-                expectedAction: CardlinkAction
-            ) {
-                // The error and expectedAction values are sent by their enum names, so JavaScript
-                // must match those exact strings.
-                sendEvent(reactApplicationContext, "onError", Arguments.createMap().apply {
-                    putString("name", error.name)
-                    putString("message", message)
-                    putString("expectedAction", expectedAction.name)
-                })
-                Log.d("CardLinkModule", "onError: $message")
-            }
-
-            override fun onProgressUpdate(progress: Int) {
-                Log.d("CardLinkModule", "onCardLinkProgressUpdate: $progress")
-                sendEvent(reactApplicationContext, "onProgressUpdate", Arguments.createMap().apply {
-                    // Progress is sent as a string, such as "42" for 42, so JavaScript receives
-                    // text and must parse it to get a number.
-                    putString("progressInPercent", progress.toString())
-                })
-            }
-
-            override fun onPrescriptionTokens(tokens: String) {
-                Log.d("CardLinkModule", "onPrescriptionTokens received")
-                sendEvent(
-                    reactApplicationContext,
-                    "onPrescriptionTokens",
-                    Arguments.createMap().apply {
-                        putString("tokens", tokens)
+        try {
+            Cardlink.initialize(cardLinkServerUrl, object : ICardlinkCallback {
+                override fun onStateChanged(state: CardlinkState) {
+                    Log.d("CardLinkModule", "Card Link Module Initialize onStateChanged " + state.name)
+                    // The state is cached before the event is emitted, so a getCurrentState call made
+                    // in response to the event already sees the new name.
+                    currentState = state.name
+                    sendEvent(reactApplicationContext, "onStateChanged", Arguments.createMap().apply {
+                        putString("newState", state.name)
                     })
-            }
+                }
 
-            override fun onPrescriptionBundles(bundles: List<String>) {
-                Log.d("CardLinkModule", "onPrescriptionBundles: ${bundles.size} received")
-                sendEvent(
-                    reactApplicationContext,
-                    "onPrescriptionBundles",
-                    Arguments.createMap().apply {
-                        // Each bundle string becomes one element of a JavaScript array, and the
-                        // list order is kept. An empty list yields an empty array.
-                        putArray("bundles", Arguments.makeNativeArray(bundles))
+                override fun onError(
+                    error: CardlinkError,
+                    message: String,
+                    expectedAction: CardlinkAction
+                ) {
+                    // The error and expectedAction values are sent by their enum names, so JavaScript
+                    // must match those exact strings.
+                    sendEvent(reactApplicationContext, "onError", Arguments.createMap().apply {
+                        putString("name", error.name)
+                        putString("message", message)
+                        putString("expectedAction", expectedAction.name)
                     })
-            }
-        }, authToken)
+                    Log.d("CardLinkModule", "onError: $message")
+                }
 
-        Log.d("CardLinkModule", "Card Link Module initialized")
+                override fun onProgressUpdate(progress: Int) {
+                    Log.d("CardLinkModule", "onCardLinkProgressUpdate: $progress")
+                    sendEvent(reactApplicationContext, "onProgressUpdate", Arguments.createMap().apply {
+                        // Progress is sent as a string, such as "42" for 42, so JavaScript receives
+                        // text and must parse it to get a number.
+                        putString("progressInPercent", progress.toString())
+                    })
+                }
+
+                override fun onPrescriptionTokens(tokens: String) {
+                    Log.d("CardLinkModule", "onPrescriptionTokens received")
+                    sendEvent(
+                        reactApplicationContext,
+                        "onPrescriptionTokens",
+                        Arguments.createMap().apply {
+                            putString("tokens", tokens)
+                        })
+                }
+
+                override fun onPrescriptionBundles(bundles: List<String>) {
+                    Log.d("CardLinkModule", "onPrescriptionBundles: ${bundles.size} received")
+                    sendEvent(
+                        reactApplicationContext,
+                        "onPrescriptionBundles",
+                        Arguments.createMap().apply {
+                            // Each bundle string becomes one element of a JavaScript array, and the
+                            // list order is kept. An empty list yields an empty array.
+                            putArray("bundles", Arguments.makeNativeArray(bundles))
+                        })
+                }
+            }, authToken)
+
+            Log.d("CardLinkModule", "Card Link Module initialized")
+            promise.resolve(true)
+        } catch (e: Exception) {
+            promise.reject(e)
+        }
     }
 
 

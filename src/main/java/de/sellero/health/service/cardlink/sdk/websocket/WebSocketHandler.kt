@@ -44,10 +44,13 @@ class WebSocketHandler(
                         try {
                             // disconnect() may have run during the handshake and set
                             // DISCONNECTING; the check then throws, and the inner catch swallows
-                            // it without calling onConnected.
-                            check(state == State.CONNECTING) { "Connected in state other than connecting" }
-                            session = this
-                            state = State.CONNECTED
+                            // it without calling onConnected. Both hold the lock, so disconnect()
+                            // runs wholly before the check or after CONNECTED is set.
+                            synchronized(this@WebSocketHandler) {
+                                check(state == State.CONNECTING) { "Connected in state other than connecting" }
+                                session = this
+                                state = State.CONNECTED
+                            }
                             callback.onConnected()
                             while (true) {
                                 // receive() suspends until a frame arrives and throws once the
@@ -121,6 +124,7 @@ class WebSocketHandler(
         }
     }
 
+    @Synchronized
     fun disconnect() {
         when (state) {
             State.DISCONNECTED -> Log.log(LogLevel.DEBUG, tag, "Disconnecting in disconnected state does nothing", null)
@@ -150,8 +154,14 @@ class WebSocketHandler(
             } else {
                 Log.log(LogLevel.DEBUG, tag, "Negotiated session extensions: ${session?.extensions}",null)
                 Log.log(LogLevel.INFO, tag, "Sending TEXT frame with message: $message",null)
-                currentSession.send(message)
-                Log.log(LogLevel.INFO, tag, "Sent TEXT frame with message: $message",null)
+                try {
+                    currentSession.send(message)
+                    Log.log(LogLevel.INFO, tag, "Sent TEXT frame with message: $message",null)
+                } catch (e: Exception) {
+                    // The session closed after the state check; the message is dropped like one sent
+                    // while not connected.
+                    Log.log(LogLevel.ERROR, tag, "Could not send TEXT frame, session closed, ignored", e)
+                }
             }
         }
     }
