@@ -25,7 +25,8 @@ class CardCommunicationHandler(val callback: ICardCommunicationCallback) : INfcC
     val AID_DF_ESIGN = byteArrayOf(0xA0.toByte(), 0x00, 0x00, 0x01, 0x67, 0x45, 0x53, 0x49, 0x47, 0x4E)
     val AID_DF_HCA = byteArrayOf(0xD2.toByte(), 0x76.toByte(), 0x00, 0x00, 0x01, 0x02)
     var selectedDirectory = SelectedDirectory.UNKNOWN
-    private val dispatcher = Dispatchers.Default
+    // One coroutine at a time, in the order launched: the card channel takes one command at a time.
+    private val dispatcher = Dispatchers.Default.limitedParallelism(1)
 
     val nfcHandler: NfcHandler
 
@@ -451,8 +452,8 @@ class CardCommunicationHandler(val callback: ICardCommunicationCallback) : INfcC
     }
 
     fun sendCommandApduAsync(commandApdu: CommandApdu, correlationId: String) {
-        // Each call launches its own coroutine, so calls made close together are not guaranteed to
-        // run in order.
+        // Each call launches its own coroutine on the one-at-a-time dispatcher, so calls made close
+        // together reach the card in order, each with its MANAGE SECURITY ENVIRONMENT just before.
         CoroutineScope(dispatcher).launch {
             // send Manage Security Environment before internal authenticate unless it was the last command
             if (commandApdu.cla.toInt() == 0x00 && commandApdu.ins.toInt() == 0x88) {
@@ -499,6 +500,8 @@ class CardCommunicationHandler(val callback: ICardCommunicationCallback) : INfcC
     }
 
     override fun onCardDetected() {
+        // A new card: what was selected on an earlier one says nothing about it.
+        selectedDirectory = SelectedDirectory.UNKNOWN
         callback.onCardDetected()
     }
 

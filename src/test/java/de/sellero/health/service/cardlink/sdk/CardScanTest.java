@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 
 import de.dranovia.ti.cardreader.provider.nfc.entities.FolderCard;
+import de.sellero.health.service.cardlink.sdk.card.CommandApdu;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -18,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -31,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 /** Job 11's card side: a card held to the phone, through NfcHandlerAndroid and CardCommunicationHandler. */
 @RunWith(RobolectricTestRunner.class)
 public class CardScanTest {
-  private final List<String> events = new ArrayList<>();
+  private final List<String> events = Collections.synchronizedList(new ArrayList<>());
   private CardCommunicationHandler card;
   private NfcAdapter adapter;
 
@@ -45,7 +47,7 @@ public class CardScanTest {
     setActivity(activity);
     card = new CardCommunicationHandler((ICardCommunicationCallback) Proxy.newProxyInstance(
         getClass().getClassLoader(), new Class<?>[] {ICardCommunicationCallback.class},
-        (proxy, method, args) -> events.add(method.getName()) ? null : null));
+        (proxy, method, args) -> events.add(method.getName() + (args == null ? "" : " " + args[1])) ? null : null));
   }
 
   @After
@@ -78,6 +80,21 @@ public class CardScanTest {
     FolderCard.remove();
     assertEquals("onCardRemoved", events.get(2));
     assertEquals("", card.readGdo());
+  }
+
+  /** Issue 16, 2: APDUs from the server in quick succession reach the card one after the other, in order. */
+  @Test
+  public void serverApdusAreAnsweredInTheOrderSent() throws Exception {
+    scan("sample", "123123");
+    List<String> sent = new ArrayList<>(asList("onCardDetected", "onTrustedChannelEstablished"));
+    for (int i = 1; i <= 20; i++) {
+      card.sendCommandApduAsync(new CommandApdu(0, 0xb0, 0x84, 0, null, 65536), "" + i);
+      sent.add("onApduResponse " + i);
+    }
+    for (long end = System.currentTimeMillis() + 5_000; events.size() < sent.size() && System.currentTimeMillis() < end; ) {
+      Thread.sleep(10);
+    }
+    assertEquals(sent, events);
   }
 
   @Test
