@@ -94,9 +94,14 @@ class CommandApdu(
 
             var apdu: CommandApdu
             if (apduData == null || apduData.isEmpty()) {
-                // Without data, only a five-byte command has its Le read; any other length falls
-                // back to the extended maximum of 65536.
-                val le = if (bytes.size == 5) getExpectedLength(bytes) else 65536
+                // Without data, a four-byte command has no Le (case 1), and a five- or seven-byte one
+                // has its short or extended Le read (case 2); any other length falls back to the
+                // extended maximum of 65536.
+                val le = when (bytes.size) {
+                    4 -> null
+                    5, 7 -> getExpectedLength(bytes)
+                    else -> 65536
+                }
                 apdu = CommandApdu(cla, ins, p1, p2, ne = le)
             } else {
                 var le: Int? = null
@@ -129,10 +134,10 @@ class CommandApdu(
         }
 
         private fun getAPDULength(bytes: ByteArray): Int {
-            // A five-byte command holds only Le, so this returns 0 and no data is read.
+            // A five- or seven-byte command holds only Le, so this returns 0 and no data is read.
             return if (0x00.compareTo(bytes[4]) != 0 && bytes.size > 5) {
                 0xff and bytes[4].toInt()
-            } else if (bytes.size != 5 && bytes.size > 6) {
+            } else if (bytes.size > 7) {
                 (0xff and bytes[5].toInt()) shl 8 or (0xff and bytes[6].toInt())
             } else {
                 0
