@@ -47,6 +47,12 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+import java.util.UUID
+
 open class CardlinkServerCommunicationHandler(
     val cardlinkServerUrl: String,
     val callback: ICardlinkServerCommunicationCallback,
@@ -335,7 +341,10 @@ open class CardlinkServerCommunicationHandler(
                         // Builds a FHIR searchset Bundle whose total is the number of erx entries
                         // (0 when the list is absent), even though entries without a matching Task
                         // are skipped below, so total can exceed the entries appended.
-                        val tokenBuilder = StringBuilder("<Bundle xmlns=\"http://hl7.org/fhir\"><id value=\"d9c9b7ac-60b9-4e92-b65e-4c4451853023\"/><type value=\"searchset\"/><timestamp value=\"2024-07-29T15:01:45.905+00:00\"/><total value=\"${erxMessage.erx?.size ?: 0}\"/>")
+                        // Each Bundle gets a fresh id and the time it is built.
+                        val timestamp = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'+00:00'", Locale.ROOT)
+                            .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
+                        val tokenBuilder = StringBuilder("<Bundle xmlns=\"http://hl7.org/fhir\"><id value=\"${UUID.randomUUID()}\"/><type value=\"searchset\"/><timestamp value=\"$timestamp\"/><total value=\"${erxMessage.erx?.size ?: 0}\"/>")
                         erxMessage.erx?.forEach { thing ->
                             thing.taskbundle?.let { task ->
                                 val regex = "(<entry>.*?<Task>.*?</Task>.*?</entry>)".toRegex()

@@ -63,7 +63,8 @@ class CardlinkServerCommunicationHandlerEhex(
       webSocketHandler = WebSocketHandler(this, credentials)
       webSocketHandlerCreated = true
 
-      val url = cardlinkServerUrl.replace("https", "wss") + "v1/"
+      // Only the scheme changes: https to wss, http to ws.
+      val url = cardlinkServerUrl.replaceFirst(Regex("^http"), "ws") + "v1/"
       Log.log(LogLevel.DEBUG, TAG, "Connecting to $url", null)
       webSocketHandler.connect(url)
     }

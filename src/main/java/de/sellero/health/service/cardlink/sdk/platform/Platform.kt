@@ -30,15 +30,16 @@ fun ByteArray.gzipDecompressAsBytes(): ByteArray {
   val buffer = ByteArrayOutputStream()
 
   try {
-    // Reads in 1024-byte chunks; the output buffer grows to the full decompressed size.
-    val zin = GZIPInputStream(inputStream, 1024)
-    val temp = ByteArray(1024)
-    var readed = zin.read(temp)
-    while (readed != -1) {
-      buffer.write(temp, 0, readed)
-      readed = zin.read(temp)
+    // Reads in 1024-byte chunks; the output buffer grows to the full decompressed size. The gzip
+    // stream (and its inflater) is closed on a read error too.
+    GZIPInputStream(inputStream, 1024).use { zin ->
+      val temp = ByteArray(1024)
+      var readed = zin.read(temp)
+      while (readed != -1) {
+        buffer.write(temp, 0, readed)
+        readed = zin.read(temp)
+      }
     }
-    zin.close()
     return buffer.toByteArray()
   } catch (e: IOException) {
     try {

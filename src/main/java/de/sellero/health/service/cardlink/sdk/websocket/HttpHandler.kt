@@ -18,6 +18,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
@@ -84,9 +85,9 @@ open class HttpHandler(val callback: IHttpCallback, val credentials: Credentials
 
             } finally {
                 // Each launch overwrites httpJob, so a second request started before the first
-                // ends replaces the reference, and whichever finishes first clears it; close()
-                // then cancels at most the one still referenced.
-                httpJob = null
+                // ends replaces the reference; only the request still referenced clears it, so
+                // close() cancels the latest request while it runs.
+                if (httpJob == coroutineContext.job) httpJob = null
             }
         }
     }
@@ -163,7 +164,7 @@ open class HttpHandler(val callback: IHttpCallback, val credentials: Credentials
                 Log.log(LogLevel.DEBUG, TAG, "cause.message is ${e.cause?.message}")
                 Log.log(LogLevel.DEBUG, TAG, "stack trace to string is: ${e.stackTraceToString()}")
             } finally {
-                httpJob = null
+                if (httpJob == coroutineContext.job) httpJob = null
             }
         }
     }
@@ -226,7 +227,7 @@ open class HttpHandler(val callback: IHttpCallback, val credentials: Credentials
                 Log.log(LogLevel.DEBUG, TAG, "cause.message is ${e.cause?.message}")
                 Log.log(LogLevel.DEBUG, TAG, "stack trace to string is: ${e.stackTraceToString()}")
             } finally {
-                httpJob = null
+                if (httpJob == coroutineContext.job) httpJob = null
             }
         }
     }
