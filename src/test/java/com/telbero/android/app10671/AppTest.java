@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1, 2, 4 and 5: the app launched from its manifest, JavaScript's calls through the bridge. */
+/** The app launched from its manifest, JavaScript's calls through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
   private Calls calls;

@@ -40,12 +40,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 7-13: CardLink sessions through SharpmindCardLinkModule (and the SDK's keystore call) against the server stand-in. */
+/** CardLink sessions through SharpmindCardLinkModule (and the SDK's keystore call) against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CardLinkTest {
-  private static final String M = "SharpmindCardLinkModule.";
+  private static final String MODULE = "SharpmindCardLinkModule.";
   private static final String URL = "https://localhost:28443/";
-  private static final String SMS = M + "requestSmsToken(\"+4915112345678\", \"Pharmacy\", \"Code {code}\", \"New code {code}\")";
+  private static final String SMS = MODULE + "requestSmsToken(\"+4915112345678\", \"Pharmacy\", \"Code {code}\", \"New code {code}\")";
   private static CardlinkServer server;
   @Rule public final TestName test = new TestName();
   private Calls calls;
@@ -130,7 +130,7 @@ public class CardLinkTest {
 
   /** startScan, then the card held once the scan listens for cards. */
   private void scan(String can, String card) throws InterruptedException {
-    js(M + "startScan(\"" + can + "\")");
+    js(MODULE + "startScan(\"" + can + "\")");
     NfcAdapter adapter = NfcAdapter.getDefaultAdapter(calls.app);
     until("the scan", () -> EventBus.getDefault().hasSubscriberForEvent(RequestPaceKeyEvent.class)
         && shadowOf(adapter).isInReaderMode(), 5_000);
@@ -155,22 +155,22 @@ public class CardLinkTest {
 
   @Test
   public void authTokenSessionVerifiesTheSmsScansTheCardAndDeliversThePrescriptions() throws Exception {
-    assertEquals("[promise] " + M + "setSettings resolve true", js(M + "setSettings({\"smsEnabled\": true, \"debug\": true})"));
-    assertEquals("[promise] " + M + "isNfcEnabled resolve true", js(M + "isNfcEnabled()"));
-    js(M + "initializeCardLinkSession(\"" + URL + "\", \"token\")");
-    assertEquals("resolve true", next("[promise] " + M + "initializeCardLinkSession ", 5_000));
+    assertEquals("[promise] " + MODULE + "setSettings resolve true", js(MODULE + "setSettings({\"smsEnabled\": true, \"debug\": true})"));
+    assertEquals("[promise] " + MODULE + "isNfcEnabled resolve true", js(MODULE + "isNfcEnabled()"));
+    js(MODULE + "initializeCardLinkSession(\"" + URL + "\", \"token\")");
+    assertEquals("resolve true", next("[promise] " + MODULE + "initializeCardLinkSession ", 5_000));
     state("CONNECTED_TO_CARDLINK_SERVER");
     js(SMS);
     state("WAITING_FOR_SMS_TOKEN");
-    js(M + "verifySmsToken(\"" + smsCode() + "\")");
+    js(MODULE + "verifySmsToken(\"" + smsCode() + "\")");
     state("VERIFIED_SMS_TOKEN");
     socketOpen();
     scan("123123", "sample");
     assertTrue(event("onPrescriptionTokens").getString("tokens").contains("<Task><id value=\"160.000.000.000.001.01\"/>"));
     assertTrue(event("onPrescriptionBundles").getJSONArray("bundles").getString(0).contains("Ibuprofen"));
-    assertEquals("[promise] " + M + "getCurrentState resolve \"FETCHED_PRESCRIPTIONS\"", js(M + "getCurrentState()"));
-    js(M + "stopScan()");
-    js(M + "shutdown()");
+    assertEquals("[promise] " + MODULE + "getCurrentState resolve \"FETCHED_PRESCRIPTIONS\"", js(MODULE + "getCurrentState()"));
+    js(MODULE + "stopScan()");
+    js(MODULE + "shutdown()");
     state("UNINITIALIZED");
     assertEquals(List.of("CONNECTING_TO_CARDLINK_SERVER", "CONNECTED_TO_CARDLINK_SERVER", "REQUESTING_SMS_TOKEN",
         "WAITING_FOR_SMS_TOKEN", "VERIFYING_SMS_TOKEN", "VERIFIED_SMS_TOKEN", "WAITING_FOR_CARD", "CARD_DETECTED",
@@ -180,22 +180,22 @@ public class CardLinkTest {
 
   @Test
   public void wrongSmsCodeFailsAndWithSmsDisabledTheSdkVerifiesItself() throws Exception {
-    js(M + "initializeCardLinkSession(\"" + URL + "\", \"token\")");
+    js(MODULE + "initializeCardLinkSession(\"" + URL + "\", \"token\")");
     js(SMS);
     state("WAITING_FOR_SMS_TOKEN");
-    js(M + "verifySmsToken(\"000000\")");
+    js(MODULE + "verifySmsToken(\"000000\")");
     error("SMS_TOKEN_VERIFICATION_FAILED", "VERIFY_SMS_TOKEN", 10_000);
     // the SDK's bypass verifies with 123456 when the app has SMS off and the server still wants a code
     server.getSettings().setSmsCode("123456");
-    js(M + "setSettings({\"smsEnabled\": false})");
+    js(MODULE + "setSettings({\"smsEnabled\": false})");
     js(SMS);
     state("VERIFIED_SMS_TOKEN");
   }
 
   @Test
   public void cardErrors() throws Exception {
-    js(M + "setSettings({\"debug\": true, \"logLevel\": \"debug\"})");
-    js(M + "initializeCardLinkSession(\"" + URL + "\", \"token\")");
+    js(MODULE + "setSettings({\"debug\": true, \"logLevel\": \"debug\"})");
+    js(MODULE + "initializeCardLinkSession(\"" + URL + "\", \"token\")");
     // the card is taken away while its data are read, right after EF.GDO (the SDK's debug log tells when)
     ShadowLog.stream = new PrintStream(System.out) {
       @Override public void println(String line) {
@@ -213,7 +213,7 @@ public class CardLinkTest {
     };
     scan("123123", "sample");
     error("CARD_REMOVED", "START_SCAN", 5_000);
-    js(M + "startScan(\"12a456\")");
+    js(MODULE + "startScan(\"12a456\")");
     error("INVALID_CAN", "START_SCAN", 5_000);
     scan("654321", "sample");
     error("WRONG_CAN", "START_SCAN", 5_000);
@@ -223,20 +223,20 @@ public class CardLinkTest {
 
   @Test
   public void unreachableServerAndNfcOff() throws Exception {
-    js(M + "initializeCardLinkSession(\"https://localhost:1/\", \"token\")");
+    js(MODULE + "initializeCardLinkSession(\"https://localhost:1/\", \"token\")");
     js(SMS);
     error("FAILED_TO_CONNECT_TO_CARDLINK_SERVER", "INITIALIZE", 10_000);
     calls.nfc("off");
-    assertEquals("[promise] " + M + "isNfcEnabled resolve false", js(M + "isNfcEnabled()"));
-    js(M + "startScan(\"123123\")");
+    assertEquals("[promise] " + MODULE + "isNfcEnabled resolve false", js(MODULE + "isNfcEnabled()"));
+    js(MODULE + "startScan(\"123123\")");
     error("NFC_NOT_ENABLED", "START_SCAN", 5_000);
   }
 
   @Test
   public void nfcAbsent() throws Exception {
-    assertEquals("[promise] " + M + "isNfcHardwareAvailable resolve false", js(M + "isNfcHardwareAvailable()"));
-    js(M + "initializeCardLinkSession(\"https://localhost:1/\", \"token\")");
-    js(M + "startScan(\"123123\")");
+    assertEquals("[promise] " + MODULE + "isNfcHardwareAvailable resolve false", js(MODULE + "isNfcHardwareAvailable()"));
+    js(MODULE + "initializeCardLinkSession(\"https://localhost:1/\", \"token\")");
+    js(MODULE + "startScan(\"123123\")");
     error("NFC_HARDWARE_NOT_SUPPORTED", "SHUTDOWN", 5_000);
   }
 
@@ -244,7 +244,7 @@ public class CardLinkTest {
   public void noPrescriptionsWithinFifteenSecondsEndTheScan() throws Exception {
     server.getSettings().setSms(false);
     server.getSettings().setNoPrescriptions(true);
-    js(M + "initializeCardLinkSession(\"" + URL + "\", \"token\")");
+    js(MODULE + "initializeCardLinkSession(\"" + URL + "\", \"token\")");
     js(SMS);
     state("VERIFIED_SMS_TOKEN");
     socketOpen();
@@ -253,7 +253,7 @@ public class CardLinkTest {
     error("GENERAL_ERROR", "START_SCAN", 20_000);
   }
 
-  /** Issue 16, 5: a message sent as the session closes (after sendMessage's state check) is dropped, not thrown. */
+  /** A message sent as the session closes (after sendMessage's state check) is dropped, not thrown. */
   @Test
   public void messageSentAsTheSessionClosesIsDropped() throws Exception {
     List<Throwable> uncaught = new CopyOnWriteArrayList<>();
@@ -283,15 +283,15 @@ public class CardLinkTest {
     }
   }
 
-  /** Issue 8: the integrator's call; the scan is started first, as the SDK reads its truststore through the activity. */
+  /** The integrator's call; the scan is started first, as the SDK reads its truststore through the activity. */
   @Test
   public void keystoreSessionOverMutualTls() throws Exception {
-    js(M + "startScan(\"123123\")");
+    js(MODULE + "startScan(\"123123\")");
     js("Cardlink.initialize(\"wss://localhost:28444/\", \"stubs/server/client.p12.b64\", \"cardlink\")");
     next("[cardlink] onStateChanged CONNECTED_TO_CARDLINK_SERVER", 10_000);
     js(SMS);
     next("[cardlink] onStateChanged WAITING_FOR_SMS_TOKEN", 10_000);
-    js(M + "verifySmsToken(\"" + smsCode() + "\")");
+    js(MODULE + "verifySmsToken(\"" + smsCode() + "\")");
     next("[cardlink] onStateChanged VERIFIED_SMS_TOKEN", 10_000);
     js("card.hold(\"stubs/cards/sample\")");
     assertTrue(next("[cardlink] onPrescriptionTokens ", 10_000).contains("<total value=\"1\"/>"));
@@ -300,7 +300,7 @@ public class CardLinkTest {
 
   @Test
   public void keystoreSessionWithWrongPasswordOrUnreachableServerFails() throws Exception {
-    js(M + "startScan(\"123123\")");
+    js(MODULE + "startScan(\"123123\")");
     js("Cardlink.initialize(\"wss://localhost:28444/\", \"stubs/server/client.p12.b64\", \"wrong\")");
     assertTrue(next("[cardlink] onError ", 10_000).matches("FAILED_TO_CONNECT_TO_CARDLINK_SERVER .*password.* INITIALIZE"));
     js("Cardlink.initialize(\"wss://localhost:1/\", \"stubs/server/client.p12.b64\", \"cardlink\")");

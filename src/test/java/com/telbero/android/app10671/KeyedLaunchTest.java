@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Job 1's keyed branches: a build with the service keys set (they ship empty). */
+/** The launch's keyed branches: a build with the service keys set (they ship empty). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KeyedLaunchTest.KeyedApp.class)
 public class KeyedLaunchTest {

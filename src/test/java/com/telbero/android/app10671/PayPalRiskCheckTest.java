@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: PayPalRiskCheckModule called from JavaScript through the bridge. */
+/** PayPalRiskCheckModule called from JavaScript through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class PayPalRiskCheckTest {
   private static final String MODULE = "PayPalRiskCheckModule";

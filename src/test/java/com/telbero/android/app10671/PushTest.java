@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: tokens and push messages handed to SGFirebaseMessagingService as Firebase does. */
+/** Tokens and push messages handed to SGFirebaseMessagingService as Firebase does. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
   private SGFirebaseMessagingService service;

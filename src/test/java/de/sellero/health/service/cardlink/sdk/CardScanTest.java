@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 11's card side: a card held to the phone, through NfcHandlerAndroid and CardCommunicationHandler. */
+/** The scan's card side: a card held to the phone, through NfcHandlerAndroid and CardCommunicationHandler. */
 @RunWith(RobolectricTestRunner.class)
 public class CardScanTest {
   private final List<String> events = Collections.synchronizedList(new ArrayList<>());
@@ -82,7 +82,7 @@ public class CardScanTest {
     assertEquals("", card.readGdo());
   }
 
-  /** Issue 16, 2: APDUs from the server in quick succession reach the card one after the other, in order. */
+  /** APDUs from the server in quick succession reach the card one after the other, in order. */
   @Test
   public void serverApdusAreAnsweredInTheOrderSent() throws Exception {
     scan("sample", "123123");

@@ -35,7 +35,7 @@ class CommandApduTest {
         }
         val authenticate = CommandApdu.fromBytes(hex("0088000003010203ff"))
         assertEquals(listOf(0, 0x88, 3, 255), listOf(authenticate.cla, authenticate.ins, authenticate.nc, authenticate.ne))
-        // issue 16, 3: case 2E, an extended Le and no data
+        // case 2E: an extended Le and no data
         val read = CommandApdu.fromBytes(hex("00b0820000000c"))
         assertEquals(listOf(0, 12), listOf(read.nc, read.ne))
     }
