@@ -148,9 +148,9 @@ class CardCommunicationHandler(val callback: ICardCommunicationCallback) : INfcC
         )
         return if (response != null) {
             Log.debug(tag, "Status ${response.sw.toString()}, data length ${response.nr.toString()}")
-            val atr = response.data.encodeBase64()
-            Log.debug(tag, "EF.C.eGK.AUT_CVC.E256: $atr")
-            atr
+            val cvcAuth = response.data.encodeBase64()
+            Log.debug(tag, "EF.C.eGK.AUT_CVC.E256: $cvcAuth")
+            cvcAuth
         } else {
             Log.warning("APDU", "No response given")
             ""
@@ -175,9 +175,9 @@ class CardCommunicationHandler(val callback: ICardCommunicationCallback) : INfcC
         )
         return if (response != null) {
             Log.debug(tag, "Status ${response.sw.toString()}, data length ${response.nr.toString()}")
-            val atr = response.data.encodeBase64()
-            Log.debug(tag, "EF.C.CA_eGK.CS.E256: $atr")
-            atr
+            val cvcCA = response.data.encodeBase64()
+            Log.debug(tag, "EF.C.CA_eGK.CS.E256: $cvcCA")
+            cvcCA
         } else {
             Log.warning("APDU", "No response given")
             ""
@@ -205,9 +205,9 @@ class CardCommunicationHandler(val callback: ICardCommunicationCallback) : INfcC
         )
         return if (response != null) {
             Log.debug(tag, "Status ${response.sw.toString()}, data length ${response.nr.toString()}")
-            val atr = response.data.encodeBase64()
-            Log.debug(tag, "EF.C.CH.AUT.R2048: $atr")
-            atr
+            val x509AuthRSA = response.data.encodeBase64()
+            Log.debug(tag, "EF.C.CH.AUT.R2048: $x509AuthRSA")
+            x509AuthRSA
         } else {
             Log.warning("APDU", "No response given")
             ""
@@ -233,9 +233,9 @@ class CardCommunicationHandler(val callback: ICardCommunicationCallback) : INfcC
         )
         return if (response != null) {
             Log.debug(tag, "Status ${response.sw.toString()}, data length ${response.nr.toString()}")
-            val atr = response.data.encodeBase64()
-            Log.debug(tag, "EF.C.CH.AUT.E256: $atr")
-            atr
+            val x509AuthECC = response.data.encodeBase64()
+            Log.debug(tag, "EF.C.CH.AUT.E256: $x509AuthECC")
+            x509AuthECC
         } else {
             Log.warning("APDU", "No response given")
             ""
@@ -349,12 +349,12 @@ class CardCommunicationHandler(val callback: ICardCommunicationCallback) : INfcC
         }
     }
 
-    private fun selectDirectory(aid: SelectedDirectory) {
+    private fun selectDirectory(directory: SelectedDirectory) {
         // SELECT is skipped when the wanted directory is already recorded. The record changes only
         // on status 9000, so a failed SELECT keeps the previous value and the next call tries
         // again.
-        if (aid == selectedDirectory) return
-        val selectApdu = when (aid) {
+        if (directory == selectedDirectory) return
+        val selectApdu = when (directory) {
             SelectedDirectory.MF -> {
                 // select without AID
                 CommandApdu(
@@ -395,7 +395,7 @@ class CardCommunicationHandler(val callback: ICardCommunicationCallback) : INfcC
         val response = sendCommandApdu(selectApdu)
         if (response != null) {
             if (response.sw == 0x9000) {
-                selectedDirectory = aid
+                selectedDirectory = directory
             } else {
                 Log.warning("APDU", "Error in SELECT command $selectApdu")
             }
