@@ -13,22 +13,22 @@ fun extractStreet(xml: String) = findRegex(xml, arrayOf("Versicherter", "Person"
 fun extractVB(xml: String) = findRegex(xml, arrayOf("Versicherter"), "Versicherungsschutz", "Beginn")
 
 private fun findRegex(xml: String, path: Array<String>, parentElement: String, elementOrAttribute: String): String? {
-    var p1 = ""
-    var p2 = ""
-    var path123 = ""
+    var pathPrefix = ""
+    var pathSuffix = ""
+    var readablePath = ""
     for (element in path) {
         // <([^:>]*:)? matches an optional XML namespace prefix,
         // \b keeps longer element names from matching
-        p1 += "<([^:>]*:)?$element\\b[^>]*>.*"
+        pathPrefix += "<([^:>]*:)?$element\\b[^>]*>.*"
         // Closing tags are nested in reverse order of path, so the match requires the target to
         // sit inside every path element.
-        p2 = ".*</([^:>]*:)?$element\\b[^>]*>$p2"
-        path123 += "->$element"
+        pathSuffix = ".*</([^:>]*:)?$element\\b[^>]*>$pathSuffix"
+        readablePath += "->$element"
     }
-    val path123ele = "$path123->$parentElement->$elementOrAttribute"
+    val readableElementPath = "$readablePath->$parentElement->$elementOrAttribute"
     // value as content of a child element of parentElement
-    val elementPrefix = p1 + "<([^:>]*:)?$parentElement\\b[^>]*>.*"
-    val elementSuffix = ".*</([^:>]*:)?$parentElement\\b[^>]*>$p2"
+    val elementPrefix = pathPrefix + "<([^:>]*:)?$parentElement\\b[^>]*>.*"
+    val elementSuffix = ".*</([^:>]*:)?$parentElement\\b[^>]*>$pathSuffix"
     // The value group stops at the first '<', so an element with child markup does not match here
     // and the attribute forms are tried next.
     val elementMatch = (elementPrefix + "<([^:>]*:)?$elementOrAttribute\\b[^>]*>(?<value>[^<]*)</([^:>]*:)?$elementOrAttribute\\b[^>]*>" + elementSuffix)
@@ -38,18 +38,18 @@ private fun findRegex(xml: String, path: Array<String>, parentElement: String, e
     // before double quotes.
     if (elementMatch != null) {
         val value = elementMatch.groups["value"]!!.value
-        Log.d("Utils", "Found XML element $path123ele with value: $value")
+        Log.d("Utils", "Found XML element $readableElementPath with value: $value")
         return value
     }
     // value as single- or double-quoted attribute of parentElement
-    val attributePrefix = p1 + "<([^:>]*:)?$parentElement\\b[^>]*"
-    val attributeSuffix = "[^>]*>$p2"
+    val attributePrefix = pathPrefix + "<([^:>]*:)?$parentElement\\b[^>]*"
+    val attributeSuffix = "[^>]*>$pathSuffix"
     val singleQuotedMatch = (attributePrefix + "\\b$elementOrAttribute\\s*=\\s*'(?<value>[^']*)'" + attributeSuffix)
         .toRegex(DOT_MATCHES_ALL)
         .find(xml)
     if (singleQuotedMatch != null) {
         val value = singleQuotedMatch.groups["value"]!!.value
-        Log.d("Utils", "Found XML attribute $path123ele with value: '$value'")
+        Log.d("Utils", "Found XML attribute $readableElementPath with value: '$value'")
         return value
     }
     val doubleQuotedMatch = (attributePrefix + "\\b$elementOrAttribute\\s*=\\s*\"(?<value>[^\"]*)\"" + attributeSuffix)
@@ -57,10 +57,10 @@ private fun findRegex(xml: String, path: Array<String>, parentElement: String, e
         .find(xml)
     if (doubleQuotedMatch != null) {
         val value = doubleQuotedMatch.groups["value"]!!.value
-        Log.d("Utils", "Found XML attribute $path123ele with value: \"$value\"")
+        Log.d("Utils", "Found XML attribute $readableElementPath with value: \"$value\"")
         return value
     }
-    Log.w("Utils", "Could not find XML element or attribute $path123ele")
+    Log.w("Utils", "Could not find XML element or attribute $readableElementPath")
     return null
 }
 
