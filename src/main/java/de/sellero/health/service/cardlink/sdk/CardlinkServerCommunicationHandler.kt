@@ -282,18 +282,17 @@ open class CardlinkServerCommunicationHandler(
                 }
 
                 TYPE_SEND_APDU -> {
-                    // The array form is assumed here: index 1 is read but unused, and index 2 must
-                    // be a primitive holding the correlation id, which is echoed back by
-                    // sendApduResponse so the server can match the response to this request. A
-                    // plain object message of this type throws here.
-                    val apdu = jsonElement.jsonArray[1]
+                    // The array form is assumed here: index 2 must be a primitive holding the
+                    // correlation id, which is echoed back by sendApduResponse so the server can
+                    // match the response to this request. A plain object message of this type
+                    // throws here.
                     val correlationID = jsonElement.jsonArray[2].jsonPrimitive.content
                     println("CorrelationID is $correlationID")
                     val apduMessage = cardlinkMessage.payload?.decodeBase64String()
                     if (apduMessage != null) {
                         val apduObj = Json.parseToJsonElement(apduMessage).jsonObject
-                        val card = apduObj["apdu"]?.jsonPrimitive
-                        card?.let {
+                        val apdu = apduObj["apdu"]?.jsonPrimitive
+                        apdu?.let {
                             callback.onSendApduMessage(it.content.decodeBase64Bytes(),correlationID)
                         }
                     }
@@ -345,8 +344,8 @@ open class CardlinkServerCommunicationHandler(
                         val timestamp = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'+00:00'", Locale.ROOT)
                             .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
                         val tokenBuilder = StringBuilder("<Bundle xmlns=\"http://hl7.org/fhir\"><id value=\"${UUID.randomUUID()}\"/><type value=\"searchset\"/><timestamp value=\"$timestamp\"/><total value=\"${erxMessage.erx?.size ?: 0}\"/>")
-                        erxMessage.erx?.forEach { thing ->
-                            thing.taskbundle?.let { task ->
+                        erxMessage.erx?.forEach { entry ->
+                            entry.taskbundle?.let { task ->
                                 val regex = "(<entry>.*?<Task>.*?</Task>.*?</entry>)".toRegex()
                                 val matchResult = regex.find(task)
                                 matchResult?.let {
@@ -362,8 +361,8 @@ open class CardlinkServerCommunicationHandler(
                         // One bundle string per erx entry, with "" for a missing eprescription,
                         // keeps the list aligned index by index with erxMessage.erx.
                         val bundleList = mutableListOf<String>()
-                        erxMessage.erx?.forEach { thing ->
-                            bundleList.add(thing.eprescription ?: "")
+                        erxMessage.erx?.forEach { entry ->
+                            bundleList.add(entry.eprescription ?: "")
                         }
                         callback.onPrescriptionBundles(bundleList)
                     }
@@ -382,9 +381,9 @@ open class CardlinkServerCommunicationHandler(
     private fun getEhexError(jsonElement: JsonElement): EhexGenericError? {
         try {
             ((jsonElement as? JsonArray)?.firstOrNull() as? JsonPrimitive)?.takeIf { it.isString }?.let {
-                val decodedX = it.content.decodeBase64String()
-                    Log.logfull(TAG, "Decoded EHEX response to: ${decodedX}")
-                return Json.decodeFromString<EhexGenericError?>(decodedX)
+                val decodedError = it.content.decodeBase64String()
+                    Log.logfull(TAG, "Decoded EHEX response to: ${decodedError}")
+                return Json.decodeFromString<EhexGenericError?>(decodedError)
             }
         } catch (e: Exception) { }
         return null

@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class ErxMessage(
-    val erx: List<Thing>? = null,
+    val erx: List<ErxEntry>? = null,
     val cardSessionId: String? = null,
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field is nullable with a null default, so any subset may be present.
  */
 @Serializable
-data class Thing(
+data class ErxEntry(
   val accessCode: String? = null,
   val eprescription: String? = null,
   val taskId: String? = null,
