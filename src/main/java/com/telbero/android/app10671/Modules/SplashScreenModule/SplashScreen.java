@@ -38,10 +38,9 @@ public class SplashScreen {
         }
 
         Runnable runnable = () -> {
-            final Activity weakActivity = activity;
             synchronized (lock) {
                 // Nothing is created or shown while the activity is finishing.
-                if (weakActivity.isFinishing()) {
+                if (activity.isFinishing()) {
                     return;
                 }
 
@@ -149,8 +148,8 @@ public class SplashScreen {
         // "UnifiedLaunchScreenTabletLayer2".
         String layersName = getUnifiedLaunchScreenLayersName(getUnifiedLaunchScreenLayout());
 
-        Resources context = dialog.getContext().getResources();
-        return context.getIdentifier(layersName + layerNumber, "id",
+        Resources resources = dialog.getContext().getResources();
+        return resources.getIdentifier(layersName + layerNumber, "id",
                 dialog.getContext().getPackageName());
     }
 

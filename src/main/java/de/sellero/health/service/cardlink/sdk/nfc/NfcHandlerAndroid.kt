@@ -29,7 +29,6 @@ import de.dranovia.ti.openhealthcard.events.request.RequestPaceKeyEvent
 import de.dranovia.ti.openhealthcard.events.response.entities.PaceKey
 import de.dranovia.ti.utils.codec.Hex
 import de.dranovia.ti.utils.tuple.Pair
-import io.ktor.util.hex
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
@@ -206,14 +205,6 @@ class NfcHandlerAndroid internal constructor(callback: INfcCallback) :
             if (healthCard != null) {
 
                 val cardChannel: ICardChannel = healthCard!!.currentCardChannel
-                hex(
-                    byteArrayOf(
-                        command.cla.toByte(),
-                        command.ins.toByte(),
-                        command.p1.toByte(),
-                        command.p2.toByte()
-                    )
-                )
                 transmit(cardChannel, command)
 
             } else {
@@ -232,8 +223,6 @@ class NfcHandlerAndroid internal constructor(callback: INfcCallback) :
         channel: ICardChannel,
         commandApdu: CommandApdu
     ): IResponseApdu {
-        var responseBytes: ByteArray?
-
         Log.i("NfcHandler", "Sending APDU on Thread " + Thread.currentThread())
 
         // The SDK's command fields are copied into the card reader's own CommandApdu type, which
@@ -247,12 +236,7 @@ class NfcHandlerAndroid internal constructor(callback: INfcCallback) :
             commandApdu.ne
         )
 
-        val response = channel.transmit(apdu)
-
-        responseBytes = response.bytes
-
-
-        return ResponseApdu(responseBytes)
+        return ResponseApdu(channel.transmit(apdu).bytes)
     }
 
     enum class CARD_TYPE {

@@ -109,7 +109,7 @@ open class HttpHandler(val callback: IHttpCallback, val credentials: Credentials
                 val response = client.post(baseUrl!!) {
 
                     url {
-                        appendPathSegments("$path", "card-session")
+                        appendPathSegments(path, "card-session")
                     }
 
                     // For AUTH_TOKEN credentials no Authorization header is added, even though
@@ -178,7 +178,7 @@ open class HttpHandler(val callback: IHttpCallback, val credentials: Credentials
                 val response = client.post(baseUrl!!) {
 
                     url {
-                        appendPathSegments("$path", "card-session", "verify")
+                        appendPathSegments(path, "card-session", "verify")
                     }
 
                     if (credentials.credentialsType != CredentialsType.AUTH_TOKEN) {

@@ -73,6 +73,6 @@ object SslSettings {
 
     sslContext.init(kmf.keyManagers, tmf.trustManagers, null)
 
-    return (MyTrustManager() as X509TrustManager)
+    return MyTrustManager()
   }
 }
