@@ -26,7 +26,7 @@ public class MainActivity extends ReactActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // On API 35 and later, the system stops drawing a contrast scrim behind the navigation bar.
-    if (Build.VERSION.SDK_INT >= 35) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       getWindow().setNavigationBarContrastEnforced(false);
     }
     // Runs before the splash screen is shown, so the splash appears in the final orientation.

@@ -6,6 +6,7 @@ import de.sellero.health.service.cardlink.sdk.Cardlink
 import de.sellero.health.service.cardlink.sdk.card.CommandApdu
 import de.sellero.health.service.cardlink.sdk.card.IResponseApdu
 import de.sellero.health.service.cardlink.sdk.card.ResponseApdu
+import de.sellero.health.service.cardlink.sdk.cardfilesystem.egk21mf.Ef
 import de.dranovia.ti.cardreader.provider.api.card.CardException
 import de.dranovia.ti.cardreader.provider.api.card.ICardChannel
 import de.dranovia.ti.cardreader.provider.api.events.card.CardAbsentEvent
@@ -137,7 +138,7 @@ class NfcHandlerAndroid internal constructor(callback: INfcCallback) :
                     false,
                     true
                 )
-            val shortFileIdentifier = ShortFileIdentifier(0x11)
+            val shortFileIdentifier = ShortFileIdentifier(Ef.Version2.SFID)
             val readCommand = ReadCommand(shortFileIdentifier, 0x00)
 
             // The chain is kept in a field so onError can subscribe to the same operation again

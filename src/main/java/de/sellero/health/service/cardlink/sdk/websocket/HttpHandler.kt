@@ -128,7 +128,7 @@ open class HttpHandler(val callback: IHttpCallback, val credentials: Credentials
 
                 // Only 201 counts as success. If the body lacks cardSessionId, or it is a JSON
                 // null, the let block is skipped and no callback fires at all.
-                if (response.status.value == 201) {
+                if (response.status == HttpStatusCode.Created) {
                     // Store the new sessionId.
                     val responseText = response.bodyAsText()
                     Log.log(LogLevel.DEBUG, TAG, "response is $responseText")
@@ -193,7 +193,7 @@ open class HttpHandler(val callback: IHttpCallback, val credentials: Credentials
 
                 // Same 201 handling as the session request: the session id is stored and both
                 // onSessionCreated and onSmsTokenVerification("SUCCESS") fire, in that order.
-                if (response.status.value == 201) {
+                if (response.status == HttpStatusCode.Created) {
                     // Store the new sessionId.
                     val responseText = response.bodyAsText()
                     Log.log(LogLevel.DEBUG, TAG, "response is $responseText")
@@ -204,7 +204,7 @@ open class HttpHandler(val callback: IHttpCallback, val credentials: Credentials
                         callback.onSessionCreated(it)
                         callback.onSmsTokenVerification("SUCCESS")
                     }
-                } else if (response.status.value == 403) { // Status code 403 (Forbidden)
+                } else if (response.status == HttpStatusCode.Forbidden) {
                     val responseText = response.bodyAsText()
                     Log.log(LogLevel.DEBUG, TAG, "response is $responseText")
                     val jsonObject = Json.decodeFromString<JsonObject>(responseText)
